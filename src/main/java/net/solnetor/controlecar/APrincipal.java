@@ -331,6 +331,9 @@ public class APrincipal extends AppCompatActivity {
             // Called on every path, including after a failed connect or a close, with any
             // resulting exception ignored.
             comunicando();
+            if(btconectado){
+                receber();
+            }
         }
 
     }
@@ -367,16 +370,13 @@ public class APrincipal extends AppCompatActivity {
                 try {
 
                     while(true){
-                        // The returned count is not used, so bytes left over from a longer earlier
-                        // read stay in the buffer.
-                        pcRecebe.read(buffer);
+                        // Only the bytes this read returned are shown.
+                        final String txt=new String(buffer,0,pcRecebe.read(buffer));
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The whole 1024-byte buffer is decoded each time, including
-                                // unused zero bytes.
-                                txtResp.setText(new String(buffer));
+                                txtResp.setText(txt);
                             }
                         });
                     }
