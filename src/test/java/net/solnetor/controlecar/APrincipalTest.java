@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -95,6 +96,14 @@ public class APrincipalTest {
         }
     }
 
+    /** Taps a menu item and starts the activity it asks for. */
+    <T extends Activity> T abre(int item, Class<T> classe) {
+        toca(item);
+        Intent i = shadowOf(tela).getNextStartedActivity();
+        assertEquals(classe.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(classe, i).setup().get();
+    }
+
     String texto() {
         return ((TextView) tela.findViewById(R.id.MsgTexto)).getText().toString();
     }
@@ -145,10 +154,7 @@ public class APrincipalTest {
     @Test
     public void configuracao() {
         inicia();
-        toca(R.id.mconfig);
-        Intent i = shadowOf(tela).getNextStartedActivity();
-        assertEquals(Configuracao.class.getName(), i.getComponent().getClassName());
-        Configuracao cfg = Robolectric.buildActivity(Configuracao.class, i).setup().get();
+        Configuracao cfg = abre(R.id.mconfig, Configuracao.class);
         assertNotNull(cfg.findPreference("NynoBlue"));
         String[] padroes = {"cfgGo", "F", "cfgRe", "B", "cfgStop", "N", "cfgLD", "D", "cfgLE", "E",
                 "cfgCentro", "C", "cfgFa", "O", "cfgMi", "M", "cfgAl", "A"};
@@ -164,11 +170,7 @@ public class APrincipalTest {
     @Test
     public void informacao() {
         inicia();
-        toca(R.id.minfo);
-        Intent i = shadowOf(tela).getNextStartedActivity();
-        assertEquals(informacao.class.getName(), i.getComponent().getClassName());
-        informacao info = Robolectric.buildActivity(informacao.class, i).setup().get();
-        ViewGroup conteudo = (ViewGroup) info.findViewById(android.R.id.content);
+        ViewGroup conteudo = (ViewGroup) abre(R.id.minfo, informacao.class).findViewById(android.R.id.content);
         assertEquals(ctx.getString(R.string.txt_info), ((TextView) conteudo.getChildAt(0)).getText().toString());
     }
 
