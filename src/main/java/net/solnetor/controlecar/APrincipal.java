@@ -116,6 +116,15 @@ public class APrincipal extends AppCompatActivity {
         SetAparelho(conf.getString("NynoBlue",""));
     }
 
+    //fechando a conexão quando a activity termina
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try{
+            ClienteBT.close();
+        }catch(Exception e){}
+    }
+
     //carregando a activity Principal do BT
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,9 +162,9 @@ public class APrincipal extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // Pressing sends the move command and releasing sends stop, so the car moves only
-                // while the button is held.
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                // Pressing sends the move command and releasing (or a gesture the system cancels)
+                // sends stop, so the car moves only while the button is held.
+                if(event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
                     //parar
                     enviar(conf.getString("cfgStop", "N"));
                 }
@@ -175,7 +184,7 @@ public class APrincipal extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
                     //parar
                     enviar(conf.getString("cfgStop", "N"));
                 }
@@ -195,7 +204,7 @@ public class APrincipal extends AppCompatActivity {
 
                 // Releasing a steering button sends the centre command, not stop, so driving
                 // continues straight.
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
                     //centro
                     enviar(conf.getString("cfgCentro", "C"));
                 }
@@ -213,7 +222,7 @@ public class APrincipal extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(event.getAction()== MotionEvent.ACTION_UP){
+                if(event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
                     //centro
                     enviar(conf.getString("cfgCentro", "C"));
                 }
@@ -314,6 +323,10 @@ public class APrincipal extends AppCompatActivity {
                     txtResp.setText("Falha ao conectar com "+ devicecfg.getName());
                     Msg(e.getMessage());
                     btconectado=false;
+                    //fecha o socket que não conectou
+                    try{
+                        ClienteBT.close();
+                    }catch(Exception c){}
                 }
             }else{
                 // When already connected, the same menu action closes the socket, so the Bluetooth
@@ -353,7 +366,11 @@ public class APrincipal extends AppCompatActivity {
                 // Each command goes out as raw bytes in the platform default charset, with no
                 // separator between commands.
                 pcEnvia.write(msg.getBytes());
-            }catch(IOException e){}
+            }catch(IOException e){
+                //a conexão caiu: desconecta como o menu faz
+                Conectar();
+                supportInvalidateOptionsMenu();
+            }
         }else{
             Toast.makeText(this, "Bluetooth não está ativo!",Toast.LENGTH_SHORT).show();
         }

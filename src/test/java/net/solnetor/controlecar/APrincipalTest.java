@@ -127,9 +127,13 @@ public class APrincipalTest {
     }
 
     void aperta(int id) {
+        aperta(id, MotionEvent.ACTION_UP);
+    }
+
+    void aperta(int id, int solta) {
         View v = tela.findViewById(id);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, solta, 1, 1, 0));
     }
 
     @Test
@@ -203,6 +207,11 @@ public class APrincipalTest {
         assertEquals("DC", enviado());
         aperta(R.id.btn_e);
         assertEquals("EC", enviado());
+
+        // A gesture the system cancels stops or centres the car as a release does.
+        aperta(R.id.btn_f, MotionEvent.ACTION_CANCEL);
+        aperta(R.id.btn_d, MotionEvent.ACTION_CANCEL);
+        assertEquals("FNDC", enviado());
 
         conf.edit().putString("cfgGo", "W").commit();
         aperta(R.id.btn_f);
