@@ -250,7 +250,7 @@ public class APrincipal extends AppCompatActivity {
             rsp=true;
         }else{
             Intent intent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(intent,1);
+            startActivityForResult(intent,BLUE_ATIVO);
             rsp=true;
         }
 
