@@ -74,7 +74,7 @@ public class APrincipal extends AppCompatActivity {
     final int BLUE_ATIVO=1;
 
     //aparelhos pareados
-    private Set<BluetoothDevice> parieds;
+    private Set<BluetoothDevice> pareados;
 
     //variavel para o botões online
     Button btnGo, btnRe, btnLD, btnLE, btnAl, btnFa, btnMi;
@@ -278,15 +278,15 @@ public class APrincipal extends AppCompatActivity {
     public void SetAparelho(String sMac){
         BluetoothDevice device;
 
-        parieds=adapter.getBondedDevices();
+        pareados=adapter.getBondedDevices();
 
         devicecfg=null;
         // The prompt text stays until a bonded device with exactly this address is found; the
         // address comparison is case sensitive.
         txtResp.setText(R.string.msg_cfg);
         //se existir algum aparelho
-        if(parieds.size()>0){
-            for(BluetoothDevice bt:parieds){
+        if(pareados.size()>0){
+            for(BluetoothDevice bt:pareados){
                 if(bt.getAddress().equals(sMac)){
                     device=bt;
                     devicecfg=device;
@@ -379,7 +379,7 @@ public class APrincipal extends AppCompatActivity {
     //mostra na tela o que for recebido pelo BT
     public void receber(){
 
-        Thread nSignet=new Thread(new Runnable() {
+        Thread leitura=new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -400,7 +400,7 @@ public class APrincipal extends AppCompatActivity {
                 }catch(Exception e){}
             }
         });
-        nSignet.start();
+        leitura.start();
     }
 
     //controle dos botões
@@ -419,20 +419,20 @@ public class APrincipal extends AppCompatActivity {
      * command.
      */
     public void enviacmd(View view){
-        String trt="";
+        String cmd="";
         if(view.getId()== R.id.checkFarol){
-            trt=conf.getString("cfgFa","O");
+            cmd=conf.getString("cfgFa","O");
         }
         if(view.getId()== R.id.checkFarolMilha){
-            trt=conf.getString("cfgMi","M");
+            cmd=conf.getString("cfgMi","M");
         }
         if(view.getId()== R.id.checkAlerta){
-            trt=conf.getString("cfgAl","A");
+            cmd=conf.getString("cfgAl","A");
         }
 
         //enviado o comando
-        if(trt.length()>0){
-            enviar(trt);
+        if(cmd.length()>0){
+            enviar(cmd);
         }
     }
 }
