@@ -45,10 +45,10 @@ public class APrincipal extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item){
         boolean Retornar_Verdadeiro=true;
         if(item.getItemId()==R.id.mconfig){
-            Intent im=new Intent(APrincipal.this, net.solnetor.controlecar.Configuracao.class);
+            Intent im=new Intent(APrincipal.this, Configuracao.class);
             startActivity(im);
         }else if(item.getItemId()==R.id.minfo){
-            Intent il=new Intent(APrincipal.this, net.solnetor.controlecar.informacao.class);
+            Intent il=new Intent(APrincipal.this, informacao.class);
             startActivity(il);
         } else if (item.getItemId()==R.id.mBlue){
             // se esta conectado desconecta entao
@@ -276,7 +276,6 @@ public class APrincipal extends AppCompatActivity {
 
     //pegando o dispositivo pareado com o endereço configurado
     public void SetAparelho(String sMac){
-        BluetoothDevice device;
 
         pareados=adapter.getBondedDevices();
 
@@ -288,9 +287,8 @@ public class APrincipal extends AppCompatActivity {
         if(pareados.size()>0){
             for(BluetoothDevice bt:pareados){
                 if(bt.getAddress().equals(sMac)){
-                    device=bt;
-                    devicecfg=device;
-                    txtResp.setText("Conectar em " + device.getName());
+                    devicecfg=bt;
+                    txtResp.setText("Conectar em " + bt.getName());
                 }
             }
 
@@ -302,7 +300,7 @@ public class APrincipal extends AppCompatActivity {
     public void Conectar(){
 
         //se devicecfg
-        if((devicecfg!=null)){
+        if(devicecfg!=null){
             //se não estiver conectado
             if(btconectado==false){
                 try{
